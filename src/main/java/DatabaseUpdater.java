@@ -42,7 +42,7 @@ public final class DatabaseUpdater extends Game {
 	public static void checkAppProperties()
 	{
 		((MIDlet)GloftRF10.instance).getAppProperty("RF-HAS-DOWNLOADABLE-DB");
-		((MIDlet)GloftRF10.instance).getAppProperty("XPlayDWURL");
+		DatabaseClient.url = ((MIDlet)GloftRF10.instance).getAppProperty("XPlayDWURL");
 		((MIDlet)GloftRF10.instance).getAppProperty("GGI");
 		
 		dbDownloadable = false;
@@ -243,7 +243,7 @@ public final class DatabaseUpdater extends Game {
 		stateChanged();
 	}
 	
-	private static void showStatus(String msg, boolean showLoading, boolean showClearOption, boolean updateDownloadableOption) {
+	static void showStatus(String msg, boolean showLoading, boolean showClearOption, boolean updateDownloadableOption) {
 		if (canPaint) {
 			if (canPaint) {
 				beginDraw(true, true);
@@ -258,6 +258,32 @@ public final class DatabaseUpdater extends Game {
 			}
 			drawText(msg, 120, 140, 12, 1, 2, 4, -1);
 			drawSoftKeys(texts[987], showClearOption, updateDownloadableOption);
+		}
+	}
+
+	// Shows the outcome of the save made in state 7.
+	private static void updateSave()
+	{
+		if (saveResult)
+		{
+			statusText = texts[986];
+			setState(11);
+		}
+		else
+		{
+			errorText = texts[990];
+			setState(10);
+		}
+	}
+
+	// Shows errorText until the back key returns to the menu with it.
+	private static void updateErrorScreen()
+	{
+		showStatus(errorText, false, true, false);
+		if (isKeyPressed(4096))
+		{
+			statusText = errorText;
+			setState(11);
 		}
 	}
 
