@@ -75,7 +75,6 @@ public final class HttpFetcher
 		inputStream = null;
 		connection = null;
 		busy = false;
-		worker = null;
 	}
 
 	/**
@@ -106,6 +105,17 @@ public final class HttpFetcher
 		// close2() sets cancelled, so it is cleared after the call and before the new worker
 		// starts.
 		close2();
+		if(worker != null)
+		{
+			try
+			{
+				// Waits for the old thread to end before reusing the shared fields.
+				worker.join();
+			}
+			catch(Exception e)
+			{
+			}
+		}
 		busy = true;
 		cancelled = false;
 		if(DatabaseClient.usePost)
@@ -119,17 +129,6 @@ public final class HttpFetcher
 		{
 			url = (new StringBuffer()).append(urlIn).append("?b=").append(dataIn).toString();
 			url = (new StringBuffer()).append(url).append("&v=4").toString();
-		}
-		if(worker != null)
-		{
-			try
-			{
-				// Waits for the old thread to end before reusing the shared fields.
-				worker.join();
-			}
-			catch(Exception e)
-			{
-			}
 		}
 		failed = false;
 		worker = new Thread(this);

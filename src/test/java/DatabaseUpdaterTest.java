@@ -126,8 +126,6 @@ public class DatabaseUpdaterTest
 		{
 			DatabaseClient.url = SERVER;
 			silent.close();
-			// The cancelled request's thread ends on its own fetcher.
-			DatabaseUpdater.dbStore = new DatabaseClient();
 		}
 		assertEquals(Game.texts[981], Game.statusText);
 	}
@@ -156,5 +154,15 @@ public class DatabaseUpdaterTest
 		waitFor(() -> !fetcher.busy);
 		assertTrue(fetcher.failed);
 		assertNull(fetcher.result);
+		// A request started right after a reset must not be ended by the reset request's thread.
+		try (ServerSocket silent = new ServerSocket(0))
+		{
+			fetcher.start("http://localhost:" + silent.getLocalPort() + "/", "get,x");
+			Thread.sleep(200);
+			fetcher.reset();
+			fetcher.start(SERVER, "get," + DATABASE + "5");
+			waitFor(() -> !fetcher.busy);
+		}
+		assertEquals("0\ndata 5", fetcher.result);
 	}
 }
