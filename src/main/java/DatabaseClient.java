@@ -95,7 +95,7 @@ public final class DatabaseClient
 
 	public void finish()
 	{
-		fetcher.close2();
+		fetcher.close();
 	}
 
 	public void cancel()

@@ -27,7 +27,7 @@ public final class HttpFetcher
 	 * Also reached from the worker thread, so each close runs in its own try and failures are
 	 * ignored; afterwards the fetcher reads as idle.
 	 */
-	public final void close2()
+	public final void close()
 	{
 		cancelled = true;
 		if(connection != null)
@@ -78,11 +78,11 @@ public final class HttpFetcher
 	}
 
 	/**
-	 * Also clears the last result, unlike close2().
+	 * Also clears the last result, unlike close().
 	 */
 	public final void reset()
 	{
-		close2();
+		close();
 		result = null;
 	}
 
@@ -102,9 +102,9 @@ public final class HttpFetcher
 			{
 			}
 		}
-		// close2() sets cancelled, so it is cleared after the call and before the new worker
+		// close() sets cancelled, so it is cleared after the call and before the new worker
 		// starts.
-		close2();
+		close();
 		if(worker != null)
 		{
 			try
@@ -139,7 +139,7 @@ public final class HttpFetcher
 	{
 		if(url == null)
 		{
-			close2();
+			close();
 			failed = true;
 			busy = false;
 			cancelled = false;
@@ -147,7 +147,7 @@ public final class HttpFetcher
 		}
 		if(DatabaseClient.usePost && data == null)
 		{
-			close2();
+			close();
 			failed = true;
 			busy = false;
 			cancelled = false;
@@ -198,7 +198,7 @@ public final class HttpFetcher
 			}
 			if(connection.getResponseCode() != 200)
 			{
-				close2();
+				close();
 				failed = true;
 				busy = false;
 				cancelled = false;
@@ -275,7 +275,7 @@ public final class HttpFetcher
 		}
 		finally
 		{
-			close2();
+			close();
 			worker = null;
 			busy = false;
 		}
