@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class DatabaseUpdater extends Game {
 
 	public static int installedVersion = 0;
@@ -41,9 +39,9 @@ public final class DatabaseUpdater extends Game {
 	
 	public static void checkAppProperties()
 	{
-		((MIDlet)GloftRF10.instance).getAppProperty("RF-HAS-DOWNLOADABLE-DB");
-		DatabaseClient.url = ((MIDlet)GloftRF10.instance).getAppProperty("XPlayDWURL");
-		((MIDlet)GloftRF10.instance).getAppProperty("GGI");
+		GloftRF10.instance.getAppProperty("RF-HAS-DOWNLOADABLE-DB");
+		DatabaseClient.url = GloftRF10.instance.getAppProperty("XPlayDWURL");
+		GloftRF10.instance.getAppProperty("GGI");
 		
 		dbDownloadable = false;
 	}

@@ -2,11 +2,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class HttpFetcher
 	implements Runnable
@@ -48,7 +45,7 @@ public final class HttpFetcher
 			{
 				synchronized(connection)
 				{
-					((Connection) (connection)).close();
+					connection.close();
 				}
 			}
 			catch(Exception e)
@@ -187,7 +184,7 @@ public final class HttpFetcher
 				String s = (new StringBuffer()).append("b=").append(data).toString();
 				connection.setRequestProperty("Content-Length", String.valueOf(s.length()));
 				
-				outputStream = ((OutputConnection)connection).openOutputStream();
+				outputStream = connection.openOutputStream();
 				outputStream.write(s.getBytes(), 0, s.length());
 				outputStream.flush();
 			}
@@ -211,7 +208,7 @@ public final class HttpFetcher
 			}
 			synchronized(connection)
 			{
-				inputStream = ((InputConnection)connection).openInputStream();
+				inputStream = connection.openInputStream();
 			}
 			Thread.yield();
 			if(cancelled)
