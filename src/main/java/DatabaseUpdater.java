@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class DatabaseUpdater extends Game {
 
 	public static int installedVersion = 0;
@@ -119,7 +121,7 @@ public final class DatabaseUpdater extends Game {
 						
 						// The cancel key is checked on every tick, even on a tick where the
 						// request has just ended.
-						if (isKeyPressed(4096))
+						if (isKeyPressed(KEY_RIGHT_SOFT))
 						{
 							dbStore.cancel();
 							statusText = texts[981];
@@ -177,7 +179,7 @@ public final class DatabaseUpdater extends Game {
 							}
 						}
 						
-						if (isKeyPressed(4096))
+						if (isKeyPressed(KEY_RIGHT_SOFT))
 						{
 							dbStore.cancel();
 							statusText = texts[981];
@@ -254,7 +256,7 @@ public final class DatabaseUpdater extends Game {
 				loadingAnim.update();
 				loadingAnim.sprite.paintFrame(graphics, 113, 170, false, false, loadingAnim.frame, 0);
 			}
-			drawText(msg, 120, 140, 12, 1, 2, 4, -1);
+			drawText(msg, 120, 140, 12, Graphics.HCENTER, 2, 4, -1);
 			drawSoftKeys(texts[987], showClearOption, updateDownloadableOption);
 		}
 	}
@@ -278,7 +280,7 @@ public final class DatabaseUpdater extends Game {
 	private static void updateErrorScreen()
 	{
 		showStatus(errorText, false, true, false);
-		if (isKeyPressed(4096))
+		if (isKeyPressed(KEY_RIGHT_SOFT))
 		{
 			statusText = errorText;
 			setState(11);

@@ -160,7 +160,7 @@ public final class HttpFetcher
 				busy = false;
 				return;
 			}
-			connection = (HttpConnection)Connector.open(url, 3);
+			connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
 			if(cancelled)
 			{
 				busy = false;
