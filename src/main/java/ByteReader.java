@@ -38,8 +38,7 @@ public final class ByteReader
         int j = 0;
         do
         {
-            int k;
-            if((k=i--)<=0)
+            if(i-- <= 0)
             {
                 break;
             }

@@ -118,14 +118,12 @@ public final class HttpFetcher
 		if(DatabaseClient.usePost)
 		{
 			url = urlIn;
-			data = dataIn;
 			// With POST the parameters go in the body and the body becomes "b=" plus data; with
 			// GET they are added to the URL.
-			data = (new StringBuffer()).append(data).append("&v=4").toString();
+			data = (new StringBuffer()).append(dataIn).append("&v=4").toString();
 		} else
 		{
-			url = (new StringBuffer()).append(urlIn).append("?b=").append(dataIn).toString();
-			url = (new StringBuffer()).append(url).append("&v=4").toString();
+			url = (new StringBuffer()).append(urlIn).append("?b=").append(dataIn).append("&v=4").toString();
 		}
 		failed = false;
 		worker = new Thread(this);
