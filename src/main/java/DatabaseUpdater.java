@@ -245,10 +245,8 @@ public final class DatabaseUpdater extends Game {
 	
 	static void showStatus(String msg, boolean showLoading, boolean showClearOption, boolean updateDownloadableOption) {
 		if (canPaint) {
-			if (canPaint) {
-				beginDraw(true, true);
-				graphics.setClip(0, 0, 240, 320);
-			}
+			beginDraw(true, true);
+			graphics.setClip(0, 0, 240, 320);
 			drawBackground();
 			
 			drawBox(13, 130, 210, 60);
