@@ -271,7 +271,6 @@ public final class HttpFetcher
 		finally
 		{
 			close();
-			worker = null;
 			busy = false;
 		}
 	}
